@@ -1,0 +1,26 @@
+package cn.thinkingdata.android;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the ThinkingData SDK's TDConfig, which no registry serves here: the project's app id
+ * and server for ThinkingAnalyticsSDK.
+ */
+public class TDConfig
+{
+    final Context mContext;
+    final String mAppId;
+    final String mServerUrl;
+
+    private TDConfig(Context context, String appId, String serverUrl)
+    {
+        this.mContext=context.getApplicationContext();
+        this.mAppId=appId;
+        this.mServerUrl=serverUrl;
+    }
+
+    public static TDConfig getInstance(Context context, String appId, String serverUrl)
+    {
+        return new TDConfig(context, appId, serverUrl);
+    }
+}
