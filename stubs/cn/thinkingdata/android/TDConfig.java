@@ -10,17 +10,16 @@ public class TDConfig
 {
     final Context mContext;
     final String mAppId;
-    final String mServerUrl;
 
-    private TDConfig(Context context, String appId, String serverUrl)
+    private TDConfig(Context context, String appId)
     {
         this.mContext=context.getApplicationContext();
         this.mAppId=appId;
-        this.mServerUrl=serverUrl;
     }
 
+    /** The stand-in sends nothing, so serverUrl goes unused. */
     public static TDConfig getInstance(Context context, String appId, String serverUrl)
     {
-        return new TDConfig(context, appId, serverUrl);
+        return new TDConfig(context, appId);
     }
 }

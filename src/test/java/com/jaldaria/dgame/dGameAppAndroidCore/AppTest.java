@@ -181,7 +181,9 @@ public class AppTest
         verify(m_pAF, never()).trackEvent(any(), any(), any());
 
         pData.Upload("sdk=TGA,eventName=E,empty=,alone,=v,k=v");
-        assertEquals(1, lastTga("track").getJSONObject("properties").length() - 2);
+        JSONObject pProps=lastTga("track").getJSONObject("properties");
+        assertEquals("v", pProps.get("k"));
+        assertEquals(3, pProps.length()); // k, and the super properties custom_user_id and channel
     }
 
     @Test

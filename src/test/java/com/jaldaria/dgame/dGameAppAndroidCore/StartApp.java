@@ -8,10 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The start example (README): starts the app and plays the game's
- * part once. It asserts nothing.
- */
+/** The start example (README): starts the app and plays the game's part once. It asserts nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
