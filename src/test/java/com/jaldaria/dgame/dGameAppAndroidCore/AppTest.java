@@ -104,8 +104,7 @@ public class AppTest
     {
         assertSame(m_pApp, dGameApplication.Instance);
         assertSame(m_pActivity.get(), dGameAppAndroidActivity.Instance);
-        assertTrue(logs("GDTAction").contains("init com.melderen.poetry.puzzle appId=gdt-app-id channel=gdt-channel"));
-        assertEquals("logAction START_APP", logs("GDTAction").get(1));
+        assertEquals(List.of("init com.melderen.poetry.puzzle appId=gdt-app-id channel=gdt-channel", "logAction START_APP"), logs("GDTAction"));
         verify(m_pAF).init(eq(myConfig.APPS_FLYER_APP_ID), any(AppsFlyerConversionListener.class), any());
         verify(m_pAF).setCustomerUserId(distinctId());
         verify(m_pAF).setOutOfStore("tencentams");
