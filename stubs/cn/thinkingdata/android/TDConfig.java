@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the ThinkingData SDK's TDConfig, which no registry serves here: the project's app id
- * and server for ThinkingAnalyticsSDK.
+ * and application for ThinkingAnalyticsSDK.
  */
 public class TDConfig
 {

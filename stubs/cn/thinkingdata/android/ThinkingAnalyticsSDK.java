@@ -27,6 +27,8 @@ public class ThinkingAnalyticsSDK implements Application.ActivityLifecycleCallba
     public enum AutoTrackEventType { APP_START, APP_END }
 
     private static final String TAG="ThinkingAnalytics";
+    // The server takes dates in this form.
+    private static final String DATE_FORMAT="yyyy-MM-dd HH:mm:ss.SSS";
     private static final Map<String, ThinkingAnalyticsSDK> s_pInstances=new HashMap<>();
 
     private final TDConfig m_pConfig;
@@ -83,10 +85,7 @@ public class ThinkingAnalyticsSDK implements Application.ActivityLifecycleCallba
 
     public void track(String eventName, JSONObject properties)
     {
-        JSONObject pAll=new JSONObject();
-        this.copy(this.m_pSuperProperties, pAll);
-        this.copy(properties, pAll);
-        this.send("track", eventName, pAll);
+        this.send("track", eventName, this.m_pSuperProperties, properties);
     }
 
     public void user_set(JSONObject properties)
@@ -107,8 +106,7 @@ public class ThinkingAnalyticsSDK implements Application.ActivityLifecycleCallba
             {
                 String key=it.next();
                 Object value=from.get(key);
-                // The server takes dates in this form.
-                to.put(key, value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format((Date)value) : value);
+                to.put(key, value instanceof Date ? new SimpleDateFormat(DATE_FORMAT).format((Date)value) : value);
             }
         }
         catch(JSONException e)
@@ -117,7 +115,8 @@ public class ThinkingAnalyticsSDK implements Application.ActivityLifecycleCallba
         }
     }
 
-    private void send(String type, String eventName, JSONObject properties)
+    /** Sends one record whose properties are those of each source in turn, later ones winning. */
+    private void send(String type, String eventName, JSONObject... sources)
     {
         try
         {
@@ -125,10 +124,10 @@ public class ThinkingAnalyticsSDK implements Application.ActivityLifecycleCallba
             pRecord.put("#type", type);
             pRecord.put("#app_id", this.m_pConfig.mAppId);
             pRecord.put("#distinct_id", this.m_strDistinctId);
-            pRecord.put("#time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+            pRecord.put("#time", new SimpleDateFormat(DATE_FORMAT).format(new Date()));
             pRecord.putOpt("#event_name", eventName);
             JSONObject pProperties=new JSONObject();
-            this.copy(properties, pProperties);
+            for(JSONObject source : sources) this.copy(source, pProperties);
             pRecord.put("properties", pProperties);
             Log.i(TAG, pRecord.toString());
         }
