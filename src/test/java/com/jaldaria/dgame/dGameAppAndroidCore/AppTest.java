@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.commonsdk.UMConfigure;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,7 +259,7 @@ public class AppTest
     }
 
     @Test
-    public void weChatAnswersReachTheGame()
+    public void weChatAnswersReachTheGame() throws Exception
     {
         int[] arrCodes={BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_SENT_FAILED};
         String[] arrEvents={"CODE1", "#cancel", "#reject", "#error"};
@@ -271,6 +272,12 @@ public class AppTest
         ActivityController<WXEntryActivity> pEntry=Robolectric.buildActivity(WXEntryActivity.class).create();
         pEntry.newIntent(weChatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL));
         assertEquals("7,0,0,0,wxUserCode=#cancel", lastGameEvent());
+        // The answer comes to a fresh process, where the game's activity never ran regToWx.
+        Field pApi=WXEntryActivity.class.getDeclaredField("api");
+        pApi.setAccessible(true);
+        pApi.set(null, null);
+        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(BaseResp.ErrCode.ERR_OK)).create();
+        assertEquals("7,0,0,0,wxUserCode=CODE1", lastGameEvent());
     }
 
     @Test

@@ -21,8 +21,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 {
     private static final String Tag ="wxApis";
     /**
-     * Set by regToWx, which must run before Login or before any WeChat callback reaches this
-     * activity.
+     * Set by regToWx, which must run before Login; onCreate sets it when WeChat's callback starts
+     * this activity in a fresh process.
      */
     private static IWXAPI api;
 
@@ -31,6 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
     {
         super.onCreate(savedInstanceState);
         Log.d(Tag,"WXEntryActivity onCreate");
+        if (api == null) regToWx(this);
         api.handleIntent(getIntent(), this);
     }
 
