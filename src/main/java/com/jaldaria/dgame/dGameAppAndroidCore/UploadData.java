@@ -198,17 +198,17 @@ public class UploadData
     }
     public void Upload(String parm)
     {
-        HashMap<String,String> HashMap=this.SplitEquals(parm);
+        HashMap<String,String> ParmMap=this.SplitEquals(parm);
         // Removing sdk and eventName keeps them out of the event properties.
-        String sdk=this.GetMapString("sdk",HashMap,true);
+        String sdk=this.GetMapString("sdk",ParmMap,true);
 
         if(sdk.equals("AF"))
         {
-            String _eventName = this.GetMapString("eventName", HashMap, true);
+            String _eventName = this.GetMapString("eventName", ParmMap, true);
             if (_eventName.length() > 0)
             {
                 Map<String, Object> eventValues = new HashMap<String, Object>();
-                for (Map.Entry<String, String> entry : HashMap.entrySet())
+                for (Map.Entry<String, String> entry : ParmMap.entrySet())
                 {
                     String _key = entry.getKey();
                     String _value = entry.getValue();
@@ -250,12 +250,12 @@ public class UploadData
         }
         else if(sdk.equals("TGA"))
         {
-            String _eventName = this.GetMapString("eventName", HashMap, true);
+            String _eventName = this.GetMapString("eventName", ParmMap, true);
             if (_eventName.length() > 0)
             {
                 try {
                     JSONObject eventValues = new JSONObject();
-                    for (Map.Entry<String, String> entry : HashMap.entrySet())
+                    for (Map.Entry<String, String> entry : ParmMap.entrySet())
                     {
                         String _key = entry.getKey();
                         String _value = entry.getValue();
