@@ -2,6 +2,7 @@ package cn.thinkingdata.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -53,7 +54,7 @@ public class ThinkingAnalyticsSDK implements Application.ActivityLifecycleCallba
     private ThinkingAnalyticsSDK(TDConfig config)
     {
         this.m_pConfig=config;
-        this.m_pPrefs=config.mContext.getSharedPreferences("thinkingdata_"+config.mAppId, 0);
+        this.m_pPrefs=config.mContext.getSharedPreferences("thinkingdata_"+config.mAppId, Context.MODE_PRIVATE);
         this.m_strDistinctId=this.m_pPrefs.getString("distinct_id", null);
         if(this.m_strDistinctId==null)
         {

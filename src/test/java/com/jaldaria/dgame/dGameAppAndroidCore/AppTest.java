@@ -165,7 +165,7 @@ public class AppTest
         assertEquals("v", pMap.get("k"));
         assertEquals(3, pMap.get("n"));
         assertEquals(1.5, pMap.get("p"));
-        assertEquals(new java.util.GregorianCalendar(2026, 0, 2, 3, 4, 5).getTime(), pMap.get("d"));
+        assertEquals(new java.util.GregorianCalendar(2026, java.util.Calendar.JANUARY, 2, 3, 4, 5).getTime(), pMap.get("d"));
     }
 
     @Test
